@@ -94,6 +94,11 @@ final class Host {
     return reply(id);
   }
 
+  /** The message of a refused call's reply. */
+  static String error(JSONObject reply) throws Exception {
+    return reply.getJSONObject("error").getString("message");
+  }
+
   /** Options from key, value pairs. */
   static JSONObject options(Object... pairs) throws Exception {
     JSONObject options = new JSONObject();

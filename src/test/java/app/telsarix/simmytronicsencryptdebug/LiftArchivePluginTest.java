@@ -1,5 +1,6 @@
 package app.telsarix.simmytronicsencryptdebug;
 
+import static app.telsarix.simmytronicsencryptdebug.Host.error;
 import static app.telsarix.simmytronicsencryptdebug.Host.options;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,10 +38,6 @@ public class LiftArchivePluginTest {
 
   private JSONObject call(String methodName, Object... options) throws Exception {
     return host.call("LiftArchive", methodName, options(options));
-  }
-
-  private static String error(JSONObject reply) throws Exception {
-    return reply.getJSONObject("error").getString("message");
   }
 
   private File recovered() {

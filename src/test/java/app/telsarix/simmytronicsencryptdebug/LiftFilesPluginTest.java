@@ -1,5 +1,6 @@
 package app.telsarix.simmytronicsencryptdebug;
 
+import static app.telsarix.simmytronicsencryptdebug.Host.error;
 import static app.telsarix.simmytronicsencryptdebug.Host.options;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,16 +35,12 @@ public class LiftFilesPluginTest {
   }
 
   private String begin(int byteLength) throws Exception {
-    return host.call("LiftFiles", "beginSave", options("byteLength", byteLength, "filename", "a/b.txt", "mime", "text/plain; charset=utf-8"))
-      .getJSONObject("data").getString("token");
+    return host.call("LiftFiles", "beginSave", options("byteLength", byteLength, "filename", "a/b.txt",
+      "mime", "text/plain; charset=utf-8")).getJSONObject("data").getString("token");
   }
 
   private JSONObject append(String token, int offset, String base64) throws Exception {
     return host.call("LiftFiles", "appendSave", options("token", token, "offset", offset, "base64", base64));
-  }
-
-  private static String error(JSONObject reply) throws Exception {
-    return reply.getJSONObject("error").getString("message");
   }
 
   private String[] staged() {

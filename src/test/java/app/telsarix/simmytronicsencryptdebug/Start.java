@@ -75,7 +75,7 @@ public class Start {
 
   /** The data of a successful reply; a refusal ends the start. */
   private static JSONObject data(JSONObject reply) throws Exception {
-    if (!reply.getBoolean("success")) throw new IllegalStateException(reply.getJSONObject("error").getString("message"));
+    if (!reply.getBoolean("success")) throw new IllegalStateException(Host.error(reply));
     return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
   }
 }
