@@ -147,7 +147,6 @@ public class LiftFilesPlugin extends Plugin {
     }
     // The session may have been aborted or replaced while the dialog was showing.
     if (!matches(call)) {
-      cleanup();
       call.reject("The save session was interrupted. Your universe has not been overwritten.");
       return;
     }
