@@ -295,7 +295,7 @@ public class LiftArchivePlugin extends Plugin {
   protected void handleOnDestroy() {
     // Cleanup takes the plugin lock on the executor, so it waits for any synchronized call that is
     // still running.
-    execute(() -> { synchronized(LiftArchivePlugin.this) { cleanup(true); } });
+    execute(() -> { synchronized (this) { cleanup(true); } });
     super.handleOnDestroy();
   }
 }

@@ -172,7 +172,7 @@ public class LiftFilesPlugin extends Plugin {
   private void copyToDestination(PluginCall call, Uri destination) {
     StagedExport session;
     // The session is taken under the lock, and the copy then runs without holding it.
-    synchronized (LiftFilesPlugin.this) { session = matches(call) ? staged : null; }
+    synchronized (this) { session = matches(call) ? staged : null; }
     try {
       if (session == null) throw new Exception("Save session closed");
       // "wt" truncates whatever the chosen document held.
