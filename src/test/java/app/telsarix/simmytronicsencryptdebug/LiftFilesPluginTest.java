@@ -88,7 +88,7 @@ public class LiftFilesPluginTest {
   @Test
   public void refusals() throws Exception {
     assertEquals("Invalid or oversized output.", error(host.call("LiftFiles", "beginSave", options())));
-    assertEquals("Invalid or oversized output.", error(host.call("LiftFiles", "beginSave", options("byteLength", 64 * 1024 * 1024 + 1))));
+    assertEquals("Invalid or oversized output.", error(host.call("LiftFiles", "beginSave", options("byteLength", StagedExport.MAX_FILE_BYTES + 1))));
     String token = begin(3);
     assertEquals("Another save is already open.", error(host.call("LiftFiles", "beginSave", options("byteLength", 1))));
     assertEquals("Save session is not active.", error(append("other", 0, "YQ==")));
