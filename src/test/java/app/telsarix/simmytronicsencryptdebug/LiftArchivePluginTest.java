@@ -123,7 +123,7 @@ public class LiftArchivePluginTest {
     assertEquals("Invalid numeric field", error(call("beginEntry", "token", token, "path", "x", "size", 1.5)));
     assertEquals("Invalid numeric field", error(call("beginEntry", "token", token, "path", "x", "size", -1)));
     assertEquals("Unsafe relative path", error(call("beginEntry", "token", token, "path", "../x", "size", 1)));
-    assertEquals("Recovered payload exceeds 5 GiB.", error(call("beginEntry", "token", token, "path", "x", "size", 5L << 30 | 1)));
+    assertEquals("Recovered payload exceeds 5 GiB.", error(call("beginEntry", "token", token, "path", "x", "size", ArchiveStream.MAX_PAYLOAD + 1)));
     new File(recovered(), "taken").createNewFile();
     assertEquals("Storage provider changed a filename. Use another destination to preserve names exactly.",
       error(call("beginEntry", "token", token, "path", "taken", "size", 1)));
